@@ -140,4 +140,14 @@ public class GBVBApplication extends Application
         mCastMgr.setContext(ctx);
         return mCastMgr;
     }
+
+    /**
+     * Restarts MainActivity in a fresh task, closing every open screen, so a new theme applies.
+     */
+    public void relaunchApp()
+    {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
 }

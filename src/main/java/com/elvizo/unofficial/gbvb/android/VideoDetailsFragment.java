@@ -35,6 +35,7 @@ import com.elvizo.unofficial.gbvb.android.database.PlaylistEntry;
 import com.elvizo.unofficial.gbvb.android.database.PlaylistMemberEntry;
 import com.elvizo.unofficial.gbvb.android.database.ProgressEntry;
 import com.elvizo.unofficial.gbvb.android.database.VideoEntry;
+import com.elvizo.unofficial.gbvb.android.helpers.VideoDetailsUtils;
 import com.elvizo.unofficial.gbvb.android.subclasses.SetTitleOnResumeFragment;
 import com.elvizo.unofficial.gbvb.android.utils.GBVBUtilities;
 import com.elvizo.unofficial.gbvb.android.utils.JSONObjectUtils;
@@ -299,7 +300,7 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
         if (mVideoData != null) {
             ((TextView)rootView.findViewById(R.id.title)).setText(JSONObjectUtils.optString(mVideoData, "name"));
             ((TextView)rootView.findViewById(R.id.byline)).setText(getString(R.string.video_byline,
-                                                                             GBVBUtilities.getRealName(JSONObjectUtils.optString(mVideoData, "user")),
+                                                                             VideoDetailsUtils.getRealName(JSONObjectUtils.optString(mVideoData, "user")),
                                                                              formatPublishDate(JSONObjectUtils.optString(mVideoData, "publish_date"))));
             ((TextView)rootView.findViewById(R.id.description)).setText(JSONObjectUtils.optString(mVideoData, "deck"));
             updateRuntime(rootView);

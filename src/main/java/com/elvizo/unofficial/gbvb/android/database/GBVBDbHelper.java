@@ -85,7 +85,7 @@ public class GBVBDbHelper extends SQLiteOpenHelper
 		PlaylistEntry.deleteTable(db);
 		VideoEntry.deleteTable(db);
 		VideoTypeEntry.deleteTable(db);
-		ProgressEntry.createTable(db);
+		ProgressEntry.deleteTable(db);
 
 		onCreate(db);
 	}

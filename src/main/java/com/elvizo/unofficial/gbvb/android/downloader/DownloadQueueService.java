@@ -16,8 +16,8 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.StatFs;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
-import com.elvizo.unofficial.gbvb.android.DownloadManagerActivity;
 import com.elvizo.unofficial.gbvb.android.R;
 import com.google.gson.Gson;
 
@@ -32,8 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.holoeverywhere.widget.Toast;
 
 public class DownloadQueueService extends Service {
 	public static final String ACTION_PAUSE_DOWNLOADS = "action.com.elvizo.unofficial.gbvb.android.downloadQueue.pauseDownloads";

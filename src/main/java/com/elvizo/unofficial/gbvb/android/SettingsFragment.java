@@ -1,28 +1,25 @@
-package com.elvizo.unofficial.gbvb.android.fragments;
+package com.elvizo.unofficial.gbvb.android;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
 import com.elvizo.unofficial.defusalkit.login.DKBoxeeLogin;
-import com.elvizo.unofficial.gbvb.android.GBVBApplication;
-import com.elvizo.unofficial.gbvb.android.R;
-import com.elvizo.unofficial.gbvb.android.helpers.DLCHelper;
-import com.elvizo.unofficial.gbvb.android.helpers.SettingsManager;
+import com.elvizo.unofficial.gbvb.android.utils.DLCHelper;
+import com.elvizo.unofficial.gbvb.android.utils.GBVBUtilities;
 
 import de.jockels.open.Environment2;
 import de.jockels.open.NoSecondaryStorageException;
-
-import org.holoeverywhere.app.AlertDialog;
-import org.holoeverywhere.preference.Preference;
-import org.holoeverywhere.preference.PreferenceCategory;
-import org.holoeverywhere.preference.PreferenceFragment;
-import org.holoeverywhere.preference.PreferenceScreen;
-import org.holoeverywhere.widget.EditText;
 
 public class SettingsFragment extends PreferenceFragment
 {
@@ -44,20 +41,20 @@ public class SettingsFragment extends PreferenceFragment
 		// Retaining the instance keeps mShowing and a running LoginAsyncTask across configuration
 		// changes, so onResume can restore the same link status.
 		setRetainInstance(true);
-		addPreferencesFromResource(R.xml.preferences);
+		addPreferencesFromResource(R.xml.settings);
 		PreferenceScreen ps = getPreferenceScreen();
 
-		mCategory = (PreferenceCategory) ps.findPreference(R.id.link_category);
+		mCategory = (PreferenceCategory) ps.findPreference(getString(R.string.pref_account_category_key));
 
-		mLink = ps.findPreference(R.id.link);
+		mLink = ps.findPreference(getString(R.string.pref_link_key));
 
-		mLinking = ps.findPreference(R.id.linking);
+		mLinking = ps.findPreference(getString(R.string.pref_linking_key));
 
-		mLinkFailed = ps.findPreference(R.id.link_failed);
+		mLinkFailed = ps.findPreference(getString(R.string.pref_link_failed_key));
 
-		mLinkSucceeded = ps.findPreference(R.id.link_succeeded);
+		mLinkSucceeded = ps.findPreference(getString(R.string.pref_link_succeeded_key));
 
-		mUnlink = ps.findPreference(R.id.unlink);
+		mUnlink = ps.findPreference(getString(R.string.pref_unlink_key));
 
 		mLink.setOnPreferenceClickListener(new onLinkClickListener());
 
@@ -69,38 +66,34 @@ public class SettingsFragment extends PreferenceFragment
 		// Tapping the success entry offers to unlink.
 		mLinkSucceeded.setOnPreferenceClickListener(new onUnLinkClickListener());
 
-		// This helper exists only to ask whether billing is available, and it is disposed right
-		// after.
-		IabHelper helper = new IabHelper(getActivity(), ((GBVBApplication) getActivity().getApplication()).getBillingKey());
-		boolean playStorePresent = helper.isBillingAvailable();
-		helper.dispose();
+		boolean playStorePresent = IabHelper.isBillingAvailable(getActivity());
 		boolean dlcPurchased = DLCHelper.isAnythingPurchased(getActivity());
 
 		// The hide_dlc option is removed only when billing works and nothing has been bought. The
 		// null checks cover a layout without those entries.
 		if (playStorePresent && !dlcPurchased)
 		{
-			Preference p = ps.findPreference(R.id.hide_dlc);
-			PreferenceCategory pc = (PreferenceCategory) ps.findPreference(R.id.app_category);
+			Preference p = ps.findPreference(getString(R.string.pref_hide_dlc_key));
+			PreferenceCategory pc = (PreferenceCategory) ps.findPreference(getString(R.string.pref_app_category_key));
 			if (p != null && pc != null)
 			{
 				pc.removePreference(p);
 			}
 		}
 
-		ps.findPreference(R.id.dark_theme).setOnPreferenceChangeListener(new onChangeThemeListener());
+		ps.findPreference(getString(R.string.pref_dark_theme_key)).setOnPreferenceChangeListener(new onChangeThemeListener());
 
 		try
 		{
 			// This call only probes for secondary storage. If there is none, the option is removed
 			// instead of getting a listener.
 			Environment2.getSecondaryExternalFilesDir(getActivity(), "files");
-			ps.findPreference(R.id.use_external_storage).setOnPreferenceChangeListener(new onChangeStorageListener());
+			ps.findPreference(getString(R.string.pref_use_external_storage_key)).setOnPreferenceChangeListener(new onChangeStorageListener());
 		}
 		catch (NoSecondaryStorageException e)
 		{
-			Preference p = ps.findPreference(R.id.use_external_storage);
-			PreferenceCategory pc = (PreferenceCategory) ps.findPreference(R.id.app_category);
+			Preference p = ps.findPreference(getString(R.string.pref_use_external_storage_key));
+			PreferenceCategory pc = (PreferenceCategory) ps.findPreference(getString(R.string.pref_app_category_key));
 			if (p != null && pc != null)
 			{
 				pc.removePreference(p);
@@ -123,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment
 	public void onResume()
 	{
 		super.onResume();
-		getActivity().setTitle(R.string.settings);
+		getActivity().setTitle(R.string.title_settings);
 
 		// A remembered status wins over the signed-in check, so a "linking", "failed" or
 		// "succeeded" entry stays visible after a resume.
@@ -131,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment
 		{
 			showPreference(mShowing);
 		}
-		else if (SettingsManager.getInstance(getActivity()).isSignedIn())
+		else if (GBVBUtilities.isSignedIn())
 		{
 			showPreference(mUnlink);
 		}
@@ -168,7 +161,7 @@ public class SettingsFragment extends PreferenceFragment
 						{
 							new LoginAsyncTask().execute(mLinkCode.getText().toString());
 						}
-					}).setNegativeButton(R.string.cancel, null).show();
+					}).setNegativeButton(R.string.dialog_cancel, null).show();
 
 			return true;
 		}
@@ -179,16 +172,16 @@ public class SettingsFragment extends PreferenceFragment
 		public boolean onPreferenceClick(Preference preference)
 		{
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.pref_unlinking_title).setMessage(R.string.pref_unlinking_message)
-					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+					.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							// Clearing the stored key signs the user out, and the status falls
 							// back to the link entry.
-							SettingsManager.getInstance(getActivity()).setUserApiKey(null);
+							GBVBUtilities.setUserApiKey(null);
 							showPreference(mLink);
 						}
-					}).setNegativeButton(R.string.no, null).show();
+					}).setNegativeButton(R.string.dialog_no, null).show();
 
 			return true;
 		}
@@ -199,14 +192,13 @@ public class SettingsFragment extends PreferenceFragment
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.pref_theme_restart_title)
-					.setMessage(R.string.pref_theme_restart_message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+					.setMessage(R.string.pref_theme_restart_message).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
-							SettingsManager.getInstance(getActivity()).getDarkTheme(true);
 							((GBVBApplication) getActivity().getApplication()).relaunchApp();
 						}
-					}).setNegativeButton(R.string.no, null).show();
+					}).setNegativeButton(R.string.dialog_no, null).show();
 			// Returning true saves the new value even if the user declines the restart.
 			return true;
 		}
@@ -217,7 +209,7 @@ public class SettingsFragment extends PreferenceFragment
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.pref_use_external_storage_changed_title)
-					.setMessage(R.string.pref_use_external_storage_changed_message).setNeutralButton(R.string.ok, null).show();
+					.setMessage(R.string.pref_use_external_storage_changed_message).setNeutralButton(R.string.dialog_ok, null).show();
 
 			return true;
 		}
@@ -244,7 +236,7 @@ public class SettingsFragment extends PreferenceFragment
 			else
 			{
 				// The key is stored before onPostExecute switches the status entry.
-				SettingsManager.getInstance(getActivity()).setUserApiKey(apiKey);
+				GBVBUtilities.setUserApiKey(apiKey);
 				return true;
 			}
 		}
