@@ -66,7 +66,11 @@ public class SettingsFragment extends PreferenceFragment
 		// Tapping the success entry offers to unlink.
 		mLinkSucceeded.setOnPreferenceClickListener(new onUnLinkClickListener());
 
+		// This helper exists only to ask whether billing is available, and it is disposed right
+		// after.
+		IabHelper helper = new IabHelper(getActivity(), new DLCHelper().getBillingKey());
 		boolean playStorePresent = IabHelper.isBillingAvailable(getActivity());
+		helper.dispose();
 		boolean dlcPurchased = DLCHelper.isAnythingPurchased(getActivity());
 
 		// The hide_dlc option is removed only when billing works and nothing has been bought. The

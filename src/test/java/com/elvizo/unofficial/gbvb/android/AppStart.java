@@ -6,12 +6,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * The start (README): the site replacement, then the app under Robolectric; prints the title, the
  * drawer's entries and the rows of the first list. Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class AppStart {
     @Test
     public void start() throws Exception {
