@@ -256,6 +256,7 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
                 // Clearing progress returns the video to the unplayed state shown by getRuntime.
                 ProgressEntry.clearProgress(db, mVideoData.optLong("id", -1));
                 updateViews(getView());
+                getActivity().invalidateOptionsMenu();
 
                 // Other screens showing watched state refresh on this broadcast, which is limited
                 // to this app's package.
@@ -270,6 +271,7 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
                 // video gets marked as watched.
                 ProgressEntry.setProgress(db, mVideoData.optLong("id", -1), 0);
                 updateViews(getView());
+                getActivity().invalidateOptionsMenu();
 
                 Intent intent = new Intent(ACTION_WATCHED_STATE_CHANGED);
                 intent.setPackage(getActivity().getPackageName());
