@@ -26,9 +26,12 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class VideoDetailsTest {
     @Before
     public void setUp() throws Exception {
@@ -37,8 +40,9 @@ public class VideoDetailsTest {
 
     static String start() throws Exception {
         TestSupport.resetSingletons();
+        String url = TestSupport.site().baseUrl();
         GBVBDbHelper.initializeSharedInstance(RuntimeEnvironment.getApplication());
-        return TestSupport.site().baseUrl();
+        return url;
     }
 
     static MainActivity main(String url) {
