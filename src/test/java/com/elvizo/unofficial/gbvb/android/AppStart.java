@@ -18,8 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        TestSupport.resetSingletons();
-        System.out.println("Site replacement at " + TestSupport.site().baseUrl());
+        System.out.println("Site replacement at " + TestSupport.start());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > list.getFooterViewsCount());

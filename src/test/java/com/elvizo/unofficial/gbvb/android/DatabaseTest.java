@@ -30,9 +30,8 @@ public class DatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
+        TestSupport.start();
         app = RuntimeEnvironment.getApplication();
-        GBVBDbHelper.initializeSharedInstance(app);
         db = GBVBDbHelper.getSharedWritableDatabase();
     }
 

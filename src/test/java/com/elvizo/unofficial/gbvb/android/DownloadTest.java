@@ -62,10 +62,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        src = TestSupport.site().baseUrl() + "/files/101_high.mp4";
+        src = TestSupport.start() + "/files/101_high.mp4";
         app = RuntimeEnvironment.getApplication();
-        GBVBDbHelper.initializeSharedInstance(app);
     }
 
     private static JSONObject video(long id) {

@@ -47,8 +47,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.site();
+        TestSupport.start();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -36,7 +36,7 @@ public class PlayTest {
 
     @Before
     public void setUp() throws Exception {
-        files = start() + "/files/101_high.mp4";
+        files = TestSupport.start() + "/files/101_high.mp4";
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,9 +38,7 @@ public class PlaylistTest {
     // Job 11: a playlist deep link shows its videos; rename, drag, remove selected, and leaving it empty deletes it.
     @Test
     public void playlistShowRenameReorderRemoveDelete() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.site();
-        GBVBDbHelper.initializeSharedInstance(RuntimeEnvironment.getApplication());
+        TestSupport.start();
         SQLiteDatabase db = GBVBDbHelper.getSharedWritableDatabase();
         long id = (Long) PlaylistEntry.addPlaylist(db, "Mine").get("_id");
         for (int v : new int[] {101, 102, 103}) {

@@ -32,8 +32,7 @@ public class SettingsTest {
     // Job 14: the settings deep link; link code (wrong, then ABC123), unlink, dark theme restart, storage and DLC entries.
     @Test
     public void settingsLinkUnlinkThemeAndEntries() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.site();
+        TestSupport.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("giantbombvideobuddy://settings"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         Intent started;

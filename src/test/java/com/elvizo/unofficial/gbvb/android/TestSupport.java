@@ -12,6 +12,8 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import videosite.VideoSiteServer;
 
 /**
@@ -28,6 +30,17 @@ public class TestSupport {
         }
         sServer.pointAppHere();
         return sServer;
+    }
+
+    /**
+     * Before a test's application is made: clears the previous test's singletons, points the app at
+     * the site replacement, then makes the application and opens its database. Gives the site's address.
+     */
+    public static String start() throws Exception {
+        resetSingletons();
+        String url = site().baseUrl();
+        GBVBDbHelper.initializeSharedInstance(RuntimeEnvironment.getApplication());
+        return url;
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */

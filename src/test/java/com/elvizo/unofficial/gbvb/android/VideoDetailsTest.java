@@ -35,14 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VideoDetailsTest {
     @Before
     public void setUp() throws Exception {
-        start();
-    }
-
-    static String start() throws Exception {
-        TestSupport.resetSingletons();
-        String url = TestSupport.site().baseUrl();
-        GBVBDbHelper.initializeSharedInstance(RuntimeEnvironment.getApplication());
-        return url;
+        TestSupport.start();
     }
 
     static MainActivity main(String url) {

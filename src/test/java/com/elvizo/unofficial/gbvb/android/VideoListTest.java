@@ -36,8 +36,7 @@ import videosite.VideoSiteServer;
 public class VideoListTest {
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.site();
+        TestSupport.start();
     }
 
     static ListView latest() {

@@ -12,6 +12,9 @@ import com.elvizo.unofficial.gbvb.android.database.VideoEntry;
 import com.elvizo.unofficial.gbvb.android.downloader.DownloadManagerQueueItem;
 import com.elvizo.unofficial.gbvb.android.downloader.DownloadManagerService;
 
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,9 +138,12 @@ public class LocalVideoManager {
     }
 
     private static File getSecondaryRoot(Context context) {
-        // The second external files folder, if any, is the secondary storage.
-        File[] roots = context.getExternalFilesDirs(null);
-        return (roots != null && roots.length >= 2) ? roots[1] : null;
+        // The same lookup the settings screen uses to offer the option.
+        try {
+            return Environment2.getSecondaryExternalFilesDir(context, "files");
+        } catch (NoSecondaryStorageException e) {
+            return null;
+        }
     }
 
     /**
