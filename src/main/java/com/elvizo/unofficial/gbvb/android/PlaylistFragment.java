@@ -320,9 +320,12 @@ public class PlaylistFragment extends SetTitleOnResumeFragment implements Adapte
                 Map<String, Object> video = (Map<String, Object>)mVideoList.get(fromPosition);
 
                 SQLiteDatabase db = GBVBDbHelper.getSharedWritableDatabase();
+                // orderby is numbered across all playlists, so the video takes the orderby of the
+                // row now at toPosition rather than toPosition itself.
+                Long newOrder = PlaylistMemberEntry.getVideoOrderInPlaylist(db, mPlaylistId, (Number)mVideoList.get(toPosition).get("_id"));
                 // The in-memory list is only reordered when the database move succeeds;
                 // notifyDataSetChanged still runs so a failed drop redraws the old order.
-                if (PlaylistMemberEntry.moveVideoInPlaylist(db, mPlaylistId, (Number)video.get("_id"), toPosition)) {
+                if (PlaylistMemberEntry.moveVideoInPlaylist(db, mPlaylistId, (Number)video.get("_id"), newOrder)) {
                     mVideoList.remove(fromPosition);
                     mVideoList.add(toPosition, video);
                 }

@@ -168,10 +168,11 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Progress can change while the fragment is not visible, so runtime and download state are
-        // read again on every resume.
+        // Progress can change while the fragment is not visible, so runtime, download state and the
+        // watched items of the menu are read again on every resume.
         updateRuntime(getView());
         updateQualitySpinner(getView());
+        getActivity().invalidateOptionsMenu();
         // Receivers are registered only while resumed and are removed in onPause, so each
         // registration here must keep a matching unregister there.
         getActivity().registerReceiver(mDownloadFinishedReceiver, new IntentFilter("action.com.elvizo.unofficial.gbvb.android.downloader.downloadManagerService.downloadComplete"));

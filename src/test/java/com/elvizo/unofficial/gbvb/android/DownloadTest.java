@@ -32,10 +32,12 @@ import com.elvizo.unofficial.gbvb.android.downloader.DownloadManagerService;
 import com.elvizo.unofficial.gbvb.android.utils.GBVBUtilities;
 import com.elvizo.unofficial.gbvb.android.utils.LocalVideoManager;
 import com.elvizo.unofficial.gbvb.android.utils.VideoQuality;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -151,7 +153,7 @@ public class DownloadTest {
         toast(R.string.already_downloaded);
     }
 
-    /** Job 9: Downloaded Videos' menu opens the manager; it lists the queue, pauses and resumes; so does the notification. */
+    /** Job 9: Downloaded Videos' menu opens the manager; it lists the queue, pauses and resumes, refreshes after a drag; so does the notification. */
     @Test
     public void downloadManagerScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("giantbombvideobuddy://downloaded_videos"));
@@ -179,9 +181,15 @@ public class DownloadTest {
         TestSupport.waitFor(() -> !service.getQueue().get(0).isRunning());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertText(R.string.resume_downloads, notification.actions[0].title);
+        DragSortListView.DragListener drag = (DragSortListView.DragListener) ((DragSortListView) list).getInputAdapter();
+        drag.drag(0, 1);
+        drag.drag(1, 0);
+        ((DragSortListView.DropListener) drag).drop(0, 0);
         notification.actions[0].actionIntent.send();
         settle(service);
         assertArrayEquals(bytes(src), bytes(new File(dir("m"), "101.mp4")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** Queue add checks: bad title, source and destination, duplicate, and allowDuplicate. */

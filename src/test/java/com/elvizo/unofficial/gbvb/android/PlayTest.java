@@ -68,11 +68,13 @@ public class PlayTest {
         return open(next());
     }
 
-    /** Job 7: the player gets the stream, starts 3 s before the progress, saves it on pause, shows errors. */
+    /** Job 7: the player gets the stream, starts 3 s before the progress, saves it on pause (0 near the end), shows errors. */
     @Test
     public void playsInTheApp() {
         ProgressEntry.setProgress(db(), 101L, 10000);
-        play(101).performClick();
+        ActivityController<MainActivity> m = mainController("giantbombvideobuddy://video_type/3");
+        details(m.get(), 101).findViewById(R.id.playButton).performClick();
+        m.pause();
         Intent intent = next();
         assertEquals("Quick Look: Rocket Garden101", intent.getStringExtra("videoName") + intent.getLongExtra("videoId", 0));
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
@@ -84,6 +86,15 @@ public class PlayTest {
         v.seekTo(20000);
         c.pause();
         assertEquals(20000, ProgressEntry.getProgress(db(), 101L));
+        c.resume();
+        v.seekTo(596000);
+        c.pause();
+        assertEquals(0, ProgressEntry.getProgress(db(), 101L));
+        m.resume();
+        waitFor(() -> shown(m.get(), R.id.action_mark_unwatched) && !shown(m.get(), R.id.action_mark_watched));
+        shadowOf(m.get()).clickMenuItem(R.id.action_mark_unwatched);
+        waitFor(() -> shown(m.get(), R.id.action_mark_watched) && !shown(m.get(), R.id.action_mark_unwatched));
+        c.resume();
         shadowOf(v).getOnErrorListener().onError(null, 1, 0);
         assertEquals(app.getString(R.string.playback_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         click(AlertDialog.BUTTON_NEUTRAL);

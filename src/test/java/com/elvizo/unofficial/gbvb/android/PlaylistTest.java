@@ -35,15 +35,16 @@ import java.util.Map;
 public class PlaylistTest {
     private static final String UPDATE_MENU = "action.com.elvizo.unofficial.gbvb.android.NavigationDrawerFragment.updateMenu";
 
-    // Job 11: a playlist deep link shows its videos; rename, drag, remove selected, and leaving it empty deletes it.
+    // Job 11: a playlist deep link shows its videos; rename, drag (beside another playlist), remove selected, and leaving it empty deletes it.
     @Test
     public void playlistShowRenameReorderRemoveDelete() throws Exception {
         TestSupport.start();
         SQLiteDatabase db = GBVBDbHelper.getSharedWritableDatabase();
         long id = (Long) PlaylistEntry.addPlaylist(db, "Mine").get("_id");
-        for (int v : new int[] {101, 102, 103}) {
+        long other = (Long) PlaylistEntry.addPlaylist(db, "Other").get("_id");
+        for (int v : new int[] {101, 104, 102, 103}) {
             VideoEntry.addVideo(db, new JSONObject("{\"id\":" + v + ",\"name\":\"Video " + v + "\",\"deck\":\"d\",\"video_type\":\"3\"}"));
-            PlaylistMemberEntry.addVideoToPlaylist(db, id, v);
+            PlaylistMemberEntry.addVideoToPlaylist(db, v == 104 ? other : id, v);
         }
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("giantbombvideobuddy://playlist/" + id));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
@@ -65,6 +66,7 @@ public class PlaylistTest {
         ((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 2);
         assertEquals(List.of("Video 102", "Video 103", "Video 101"), names(list));
         assertEquals(List.of(102, 103, 101), ids(PlaylistMemberEntry.getVideosInPlaylist(db, id)));
+        assertEquals(List.of(104), ids(PlaylistMemberEntry.getVideosInPlaylist(db, other)));
 
         removeChecked(list, 0, 2);
         assertEquals(List.of("Video 103"), names(list));

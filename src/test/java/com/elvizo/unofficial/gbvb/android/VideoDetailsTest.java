@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +40,13 @@ public class VideoDetailsTest {
     }
 
     static MainActivity main(String url) {
+        return mainController(url).get();
+    }
+
+    static ActivityController<MainActivity> mainController(String url) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.pref_last_news_id), 99).commit();
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
     }
 
     static View details(MainActivity a, long id) {
@@ -68,7 +73,7 @@ public class VideoDetailsTest {
         return f;
     }
 
-    private static boolean shown(MainActivity a, int id) {
+    static boolean shown(MainActivity a, int id) {
         return shadowOf(a).getOptionsMenu().findItem(id).isVisible();
     }
 

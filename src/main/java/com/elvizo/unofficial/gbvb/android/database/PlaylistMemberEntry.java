@@ -165,6 +165,29 @@ public class PlaylistMemberEntry implements BaseColumns
 	}
 
 	/**
+	 * Returns the video's orderby in the playlist, or null if the playlist does not hold it.
+	 */
+	public static Long getVideoOrderInPlaylist(SQLiteDatabase db, Number playlistId, Number videoId)
+	{
+		Long order = null;
+
+		if ((db != null) && (playlistId != null) && (videoId != null))
+		{
+			String[] projection = {COLUMN_NAME_LIST_ORDER};
+			String selection = COLUMN_NAME_PLAYLIST_ID + "=? AND " + COLUMN_NAME_VIDEO_ID + "=?";
+			String[] selectionArgs = {playlistId.toString(), videoId.toString()};
+
+			Cursor c = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, null);
+			if (c.moveToFirst())
+				order = c.getLong(0);
+
+			c.close();
+		}
+
+		return order;
+	}
+
+	/**
 	 * The delete trigger closes the gap left behind. A delete that matches no row still returns
 	 * true.
 	 */

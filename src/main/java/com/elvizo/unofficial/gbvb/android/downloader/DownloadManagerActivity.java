@@ -386,10 +386,10 @@ public class DownloadManagerActivity extends Activity {
 						
 						updateQueue();
 					}
-					
-					// Resume refreshing
-					startRefreshing();
 				}
+				
+				// Resume refreshing
+				startRefreshing();
 			}
 		}
 	}
