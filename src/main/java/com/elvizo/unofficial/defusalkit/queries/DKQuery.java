@@ -179,7 +179,7 @@ public abstract class DKQuery {
 			if (http_status / 100 == 2) {
 				
 				String response, chunk;
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				StringBuilder responseBuilder = new StringBuilder();
 				while ((chunk = reader.readLine()) != null)
 					responseBuilder.append(chunk);

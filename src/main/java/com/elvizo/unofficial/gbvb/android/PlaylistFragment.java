@@ -143,6 +143,8 @@ public class PlaylistFragment extends SetTitleOnResumeFragment implements Adapte
             mListView.setMultiChoiceModeListener(mMultiChoiceModeListener);
         }
 		mEmptyView = rootView.findViewById(R.id.empty);
+		// A retained fragment gets new views without a new fetch, so the empty view follows the kept list.
+		mEmptyView.setVisibility(mVideoList.size() > 0 ? View.GONE : View.VISIBLE);
 		return rootView;
 	}
 

@@ -193,8 +193,9 @@ public class RemoteVideoListFragment extends SetTitleOnResumeFragment implements
     @Override
     public void onRefresh() {
         // A running request already covers the refresh, so the spinner is stopped instead of
-        // starting a second one.
+        // starting a second one. A pull after an error retries as Retry does.
         if (mTask == null) {
+            mErrorCondition = false;
             mNextOffset = 0;
             fetchVideos();
         } else {
@@ -219,7 +220,7 @@ public class RemoteVideoListFragment extends SetTitleOnResumeFragment implements
     }
 
     private void addErrorFooter(String errorMessage) {
-        // Blocks the automatic fetches from getView until Retry is pressed.
+        // Blocks the automatic fetches from getView until Retry is pressed or the list is pulled.
         mErrorCondition = true;
 
         View footer = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_list_item_error, null);
@@ -241,8 +242,8 @@ public class RemoteVideoListFragment extends SetTitleOnResumeFragment implements
     }
 
     public void fetchVideos() {
-        // One request at a time, never after an error until Retry clears the flag, and never once
-        // mNextOffset is negative. That makes the repeated calls from getView harmless.
+        // One request at a time, never after an error until Retry or a pull clears the flag, and
+        // never once mNextOffset is negative. That makes the repeated calls from getView harmless.
         if (!mErrorCondition && mNextOffset >= 0 && mTask == null) {
             URL requestUrl = null;
             try {
@@ -255,6 +256,8 @@ public class RemoteVideoListFragment extends SetTitleOnResumeFragment implements
                 return;
             }
             addLoadingFooter();
+            // The application context, since the fragment may be detached while the request runs.
+            final Context context = getActivity().getApplicationContext();
             mTask = new GBAPIAsyncTask() {
                 JSONArray mResults = null;
                 boolean mUnreachable = false;
@@ -272,7 +275,7 @@ public class RemoteVideoListFragment extends SetTitleOnResumeFragment implements
                         }
                     } else {
                         // May have failed due to connectivity
-                        ConnectivityManager connMgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                         mUnreachable = networkInfo == null || !networkInfo.isConnected();
                     }

@@ -205,14 +205,16 @@ public abstract class TemplateActivity extends Activity
                 // it wasn't accidental.
                 if (((event.getFlags() & KeyEvent.FLAG_CANCELED) != KeyEvent.FLAG_CANCELED) && mBackDownCaptured)
                 {
-                    // Back first collapses search, then closes the drawer. It finishes only when
-                    // no fragment is on the back stack.
+                    // Back first collapses search, then closes the drawer, then pops the back
+                    // stack. It finishes only when no fragment is on the back stack.
                     if (MenuItemCompat.isActionViewExpanded(searchItem))
                         MenuItemCompat.collapseActionView(searchItem);
                     else if (addonSlider().isDrawerOpen(Gravity.LEFT))
                         addonSlider().closeDrawer(Gravity.LEFT);
                     else if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                         finish();
+                    else
+                        getSupportFragmentManager().popBackStack();
                 }
 
                 // Cleared on every release, cancelled or not, so each back press needs a fresh

@@ -205,11 +205,10 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
                 isWatched = ProgressEntry.getVideoIsWatched(db, mVideoData.optLong("id", -1));
             }
             MenuItem item = menu.findItem(R.id.action_mark_watched);
-            // Combining with isVisible keeps an item hidden if it was already hidden. The watched
-            // state can only hide items, never reveal them.
-            item.setVisible(!isWatched & item.isVisible());
+            // The watched state alone decides, so a menu prepared again shows the other action.
+            item.setVisible(!isWatched);
             item = menu.findItem(R.id.action_mark_unwatched);
-            item.setVisible(item.isVisible() & isWatched);
+            item.setVisible(isWatched);
         }
     }
 

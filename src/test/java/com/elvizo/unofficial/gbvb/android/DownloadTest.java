@@ -34,7 +34,11 @@ import com.elvizo.unofficial.gbvb.android.utils.LocalVideoManager;
 import com.elvizo.unofficial.gbvb.android.utils.VideoQuality;
 import com.mobeta.android.dslv.DragSortListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -284,6 +288,41 @@ public class DownloadTest {
         assertArrayEquals("old".getBytes(), bytes(new File(a, "v.mp4")));
         assertArrayEquals(full, bytes(new File(b, "v.mp4")));
         assertEquals(Arrays.asList(2, 1), Arrays.asList(a.list().length, b.list().length));
+    }
+
+    /** A body shorter than announced fails and keeps its part; a resume the server answers whole, and a redirect the connection does not follow, still give the file. */
+    @Test
+    public void shortBodyIgnoredRangeAndUnfollowedRedirect() throws Exception {
+        byte[] full = bytes(src);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/whole", ex -> {
+            ex.sendResponseHeaders(200, full.length);
+            ex.getResponseBody().write(full, 0, ex.getRequestURI().getPath().startsWith("/whole/short") ? 1000 : full.length);
+            ex.close();
+        });
+        server.createContext("/moved", ex -> {
+            ex.getResponseHeaders().set("Location", src);
+            ex.sendResponseHeaders(308, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            DownloadManagerService service = pausedService();
+            service.addDownload(false, "Whole", base + "/whole/101.mp4", dir("w") + "/w.mp4", false);
+            service.addDownload(false, "Moved", base + "/moved/101.mp4", dir("m") + "/m.mp4", false);
+            service.addDownload(false, "Short", base + "/whole/short/101.mp4", dir("s") + "/s.mp4", false);
+            Files.write(service.getQueue().get(0).getTemporaryFile().toPath(), new byte[5000]);
+            DownloadManagerQueueItem shortItem = service.getQueue().get(2);
+            service.resumeDownloads();
+            TestSupport.waitFor(() -> shortItem.getFailed());
+            assertText(R.string.download_manager_failed_read, shortItem.getStatus());
+            assertEquals(1000, shortItem.getTemporaryFile().length());
+            assertArrayEquals(full, bytes(new File(dir("w"), "w.mp4")));
+            assertArrayEquals(full, bytes(new File(dir("m"), "m.mp4")));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private JSONObject item(String title, File dir, boolean rename, byte[] part) throws Exception {

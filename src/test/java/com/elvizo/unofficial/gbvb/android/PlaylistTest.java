@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +37,7 @@ import java.util.Map;
 public class PlaylistTest {
     private static final String UPDATE_MENU = "action.com.elvizo.unofficial.gbvb.android.NavigationDrawerFragment.updateMenu";
 
-    // Job 11: a playlist deep link shows its videos; rename, drag (beside another playlist), remove selected, and leaving it empty deletes it.
+    // Job 11: a playlist deep link shows its videos, after a rotation too; rename, drag (beside another playlist), remove selected, and leaving it empty deletes it.
     @Test
     public void playlistShowRenameReorderRemoveDelete() throws Exception {
         TestSupport.start();
@@ -47,10 +49,13 @@ public class PlaylistTest {
             PlaylistMemberEntry.addVideoToPlaylist(db, v == 104 ? other : id, v);
         }
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("giantbombvideobuddy://playlist/" + id));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.container) instanceof PlaylistFragment);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        TestSupport.waitFor(() -> controller.get().getFragmentManager().findFragmentById(R.id.container) instanceof PlaylistFragment);
+        // Rotated: the retained fragment keeps its videos, and the new empty view stays hidden.
+        MainActivity activity = controller.recreate().get();
         PlaylistFragment fragment = (PlaylistFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         DragSortListView list = (DragSortListView) fragment.getView().findViewById(R.id.list);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.empty).getVisibility());
         assertEquals("Mine", activity.getTitle().toString());
         assertEquals(List.of("Video 101", "Video 102", "Video 103"), names(list));
 

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.*;
 
 import com.elvizo.unofficial.gbvb.android.database.*;
@@ -109,6 +110,10 @@ public class VideoDetailsTest {
         shadowOf(a).clickMenuItem(R.id.action_mark_unwatched);
         waitFor(() -> shown(a, R.id.action_mark_watched) && !shown(a, R.id.action_mark_unwatched));
         assertEquals(-1, ProgressEntry.getProgress(db(), 109L));
+        // Watched elsewhere, as a cast saves it: the same menu prepared again offers the other action.
+        ProgressEntry.setProgress(db(), 109L, 0);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, shadowOf(a).getOptionsMenu());
+        assertTrue(shown(a, R.id.action_mark_unwatched) && !shown(a, R.id.action_mark_watched));
 
         shadowOf(a).clickMenuItem(R.id.action_add_to_playlist);
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();

@@ -197,11 +197,9 @@ public class DownloadManagerActivity extends Activity {
 		
 		@Override
 		public void onDestroy() {
-			// Unbind from the download service
-			if (mBound) {
-				getActivity().getApplicationContext().unbindService(mConnection);
-				mBound = false;
-			}
+			// Unbind from the download service; the binding stands from bindService on, connected or not
+			getActivity().getApplicationContext().unbindService(mConnection);
+			mBound = false;
 			super.onDestroy();
 		}
 

@@ -717,17 +717,28 @@ public class DownloadManagerService extends Service {
 				int responseCode = connection.getResponseCode();
 				// Integer division matches any 3xx code. For example, 302 / 100 == 3.
 				if ((responseCode / 100) == 3) {
+					// The connection did not follow this redirect (one to another protocol, say), so
+					// its Location is opened instead of the same URL again.
+					URL location = new URL(connection.getURL(), connection.getHeaderField("Location"));
+
 					// Redirection found, close everything except destination output file
 					webStream.close();
 					connection.disconnect();
 
 					// The URL was redirected; reopen remote connection
-					connection = (HttpURLConnection) connection.getURL().openConnection();
+					connection = (HttpURLConnection) location.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setRequestProperty("Range", "bytes=" + currentSize + "-");
 					connection.setInstanceFollowRedirects(true);
 					connection.connect();
 					webStream = connection.getInputStream();
+				}
+				// A server that ignores the Range header answers 200 with the whole file, so the
+				// bytes already on disk are dropped and the file is written from its start.
+				if ((currentSize > 0) && (connection.getResponseCode() == HttpURLConnection.HTTP_OK)) {
+					fileWriter.close();
+					fileWriter = new FileOutputStream(outFile);
+					currentSize = 0;
 				}
 			} catch (Exception e) {
 				// Downloads may use redirection; other problems are connection problems
@@ -810,7 +821,7 @@ public class DownloadManagerService extends Service {
 					// Uses the last path segment. For example, "/videos/show.mp4" gives
 					// "show.mp4".
 					String filename = tokens[tokens.length - 1];
-					if (filename == null) {
+					if (filename.length() == 0) {
 						filename = DEFAULT_FILE_NAME;
 					}
 
@@ -957,6 +968,9 @@ public class DownloadManagerService extends Service {
 				if (finished == false) {
 					return STATUS_FAILED_RENAME_ERROR;
 				}
+			} else if (isCancelled() == false) {
+				// Fewer bytes arrived than announced; the temporary file stays for a resume
+				return STATUS_FAILED_READ_ERROR;
 			}
 
 			// Report success

@@ -477,9 +477,9 @@ public class DownloadQueueService extends Service {
 
 		public int getProgress() {
 			// Multiplying by 100 before dividing keeps whole percents in long arithmetic. For
-			// example, 2,500,000 of 5,000,000 gives 50. When the total is unknown the result is
-			// -1.
-			return (this.mTotalSize >= 0) ? (int) (100 * this.mCurrentSize / this.mTotalSize) : -1;
+			// example, 2,500,000 of 5,000,000 gives 50. When the total is unknown or zero the
+			// result is -1.
+			return (this.mTotalSize > 0) ? (int) (100 * this.mCurrentSize / this.mTotalSize) : -1;
 		}
 
 		public DownloadQueueStatus getFailureStatus() {
@@ -533,6 +533,13 @@ public class DownloadQueueService extends Service {
 					urlConnection.setRequestProperty("Range", "bytes=" + this.mCurrentSize + "-");
 					urlConnection.connect();
 					inStream = urlConnection.getInputStream();
+					// A server that ignores the Range header answers 200 with the whole file, so the
+					// bytes already on disk are dropped and the file is written from its start.
+					if ((this.mCurrentSize > 0) && (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)) {
+						outStream.close();
+						outStream = new FileOutputStream(outFile);
+						this.mCurrentSize = 0;
+					}
 				} catch (Exception ex) {
 					try {
 						inStream.close();
@@ -634,9 +641,15 @@ public class DownloadQueueService extends Service {
 
 				// The temporary file becomes the finished file only when the task was not
 				// cancelled and the size is unknown or fully received. Otherwise it stays on disk
-				// for the next resume.
+				// for the next resume, and a short transfer or a failed rename is a failure.
 				if ((!this.isCancelled()) && ((this.mTotalSize == -1) || (this.mTotalSize == this.mCurrentSize))) {
-					outFile.renameTo(finishedFile);
+					if (!outFile.renameTo(finishedFile)) {
+						this.mFailureStatus = DownloadQueueStatus.FAILED_FILE_CREATION;
+						return false;
+					}
+				} else if (!this.isCancelled()) {
+					this.mFailureStatus = DownloadQueueStatus.FAILED_CONNECTION;
+					return false;
 				}
 			}
 

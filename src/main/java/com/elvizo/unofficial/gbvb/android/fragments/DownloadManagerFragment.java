@@ -314,6 +314,8 @@ public class DownloadManagerFragment extends Fragment {
             CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
             if (checkbox != null) {
                 checkbox.setTag(position);
+                // A recycled row or a cleared selection leaves an old tick, so the list's state is rebound.
+                checkbox.setChecked(mListView.isItemChecked(position));
             }
 
             return view;

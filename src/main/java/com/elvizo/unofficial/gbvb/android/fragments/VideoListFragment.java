@@ -426,6 +426,9 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		((MainActivity)getActivity()).showDetails((DKVideo)parent.getItemAtPosition(position));
+		// The footer sits inside the list and holds no video, so clicks on it are ignored.
+		if (view != mFooterView) {
+			((MainActivity)getActivity()).showDetails((DKVideo)parent.getItemAtPosition(position));
+		}
 	}
 }
