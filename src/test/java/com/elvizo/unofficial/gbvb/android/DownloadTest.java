@@ -123,7 +123,7 @@ public class DownloadTest {
         return service.getQueue().stream().map(DownloadManagerQueueItem::getTitle).collect(Collectors.toList());
     }
 
-    /** Job 8: the checks in order, then the queue puts the file on disk with notification and broadcast. */
+    /** The checks in order, then the queue puts the file on disk with notification and broadcast. */
     @Test
     public void download() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -157,7 +157,7 @@ public class DownloadTest {
         toast(R.string.already_downloaded);
     }
 
-    /** Job 9: Downloaded Videos' menu opens the manager; it lists the queue, pauses and resumes, refreshes after a drag; so does the notification. */
+    /** Downloaded Videos' menu opens the manager; it lists the queue, pauses and resumes, refreshes after a drag; so does the notification. */
     @Test
     public void downloadManagerScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("giantbombvideobuddy://downloaded_videos"));
@@ -332,7 +332,7 @@ public class DownloadTest {
                 .put("downloadDestination", dir + "/v.mp4").put("temporaryFilename", temp);
     }
 
-    /** Job 10: local files listed with size and quality, unknown ones named from the site, delete selected, open details. */
+    /** Local files listed with size and quality, unknown ones named from the site, delete selected, open details. */
     @Test
     public void downloadedVideos() throws Exception {
         JSONObject known = video(103);

@@ -86,7 +86,7 @@ public class MainActivityTest {
         return entries;
     }
 
-    /** Job 1: the start opens the database, stores types and news id, starts the download service, shows the initial screen. */
+    /** The start opens the database, stores types and news id, starts the download service, shows the initial screen. */
     @Test
     public void startLoadsAppStateAndInitialScreen() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,7 +119,7 @@ public class MainActivityTest {
         typesStored();
     }
 
-    /** Job 2: the drawer lists stored types and playlists, hides DLC on the setting, rebuilds on updateMenu, opens a picked screen. */
+    /** The drawer lists stored types and playlists, hides DLC on the setting, rebuilds on updateMenu, opens a picked screen. */
     @Test
     public void drawerListsEntriesAndOpensPick() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -137,7 +137,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(112L, 108L, 102L), rows(list(a), 3));
     }
 
-    /** Job 4: a search intent and a search link both list the matching videos under the quoted query. */
+    /** A search intent and a search link both list the matching videos under the quoted query. */
     @Test
     public void searchIntentAndLinkListMatches() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertEquals("\"Rocket\"", c.get().getTitle().toString());
     }
 
-    /** Job 5: deep links open a video type, a playlist, news, settings and downloaded videos. */
+    /** Deep links open a video type, a playlist, news, settings and downloaded videos. */
     @Test
     public void deepLinksOpenTheirScreens() {
         prefs().edit().putInt(app.getString(R.string.pref_last_news_id), 5).commit();
@@ -175,7 +175,7 @@ public class MainActivityTest {
         waitFor(() -> "Downloaded Videos".equals(c.get().getTitle().toString()));
     }
 
-    /** Job 12: a watched video's row is dimmed in the Latest list unless the setting is off. */
+    /** A watched video's row is dimmed in the Latest list unless the setting is off. */
     @Test
     public void watchedRowsDimmedBySetting() {
         SQLiteDatabase db = typesStored();
@@ -188,7 +188,7 @@ public class MainActivityTest {
         assertTrue(l.getAdapter().getView(watched, null, l).findViewById(R.id.title).isEnabled());
     }
 
-    /** Job 13: newer news pops up the news screen; once it was shown it pops up no more. */
+    /** Newer news pops up the news screen; once it was shown it pops up no more. */
     @Test
     public void newsPopsUpUntilSeen() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -68,7 +68,7 @@ public class PlayTest {
         return open(next());
     }
 
-    /** Job 7: the player gets the stream, starts 3 s before the progress, saves it on pause (0 near the end), shows errors. */
+    /** The player gets the stream, starts 3 s before the progress, saves it on pause (0 near the end), shows errors. */
     @Test
     public void playsInTheApp() {
         ProgressEntry.setProgress(db(), 101L, 10000);
@@ -101,7 +101,7 @@ public class PlayTest {
         assertTrue(c.get().isFinishing());
     }
 
-    /** Job 7: a downloaded copy plays from its path; when it ends, Yes deletes it. */
+    /** A downloaded copy plays from its path; when it ends, Yes deletes it. */
     @Test
     public void downloadedCopyIsDeletedAfterItEnds() throws Exception {
         File f = download(101, VideoQuality.HIGH);
@@ -115,7 +115,7 @@ public class PlayTest {
         assertTrue(p.isFinishing());
     }
 
-    /** Job 7: long press, or play-internal off, opens another player; YouTube opens its page. */
+    /** Long press, or play-internal off, opens another player; YouTube opens its page. */
     @Test
     public void playsOutsideTheApp() {
         View play = play(101);
@@ -134,7 +134,7 @@ public class PlayTest {
         assertEquals("http://www.youtube.com/watch?v=Yt0104abcde", next().getDataString());
     }
 
-    /** Job 7: casts 3 s before the progress and saves the cast position; a local copy asks first, Why explains. */
+    /** Casts 3 s before the progress and saves the cast position; a local copy asks first, Why explains. */
     @Test
     public void castsWhenConnected() throws Exception {
         VideoCastManager cast = GBVBApplication.getVideoCastManager(app);
@@ -152,7 +152,7 @@ public class PlayTest {
         assertEquals("file:///android_asset/www/cast.html", shadowOf((WebView) open(next()).findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    /** Job 15: About loads its page; the client sends http, app and mailto links out but keeps the first URL. */
+    /** About loads its page; the client sends http, app and mailto links out but keeps the first URL. */
     @Test
     public void aboutPageSendsLinksOut() {
         WebView web = drawer("About").findViewById(R.id.webView);
@@ -171,7 +171,7 @@ public class PlayTest {
         assertNull(next());
     }
 
-    /** Job 16: no store by default; with one the products list in order, only a succeeding purchase is kept. */
+    /** No store by default; with one the products list in order, only a succeeding purchase is kept. */
     @Test
     public void dlcStore() {
         Activity a = drawer("DLC");

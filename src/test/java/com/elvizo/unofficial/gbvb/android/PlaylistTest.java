@@ -37,7 +37,7 @@ import java.util.Map;
 public class PlaylistTest {
     private static final String UPDATE_MENU = "action.com.elvizo.unofficial.gbvb.android.NavigationDrawerFragment.updateMenu";
 
-    // Job 11: a playlist deep link shows its videos, after a rotation too; rename, drag (beside another playlist), remove selected, and leaving it empty deletes it.
+    // A playlist deep link shows its videos, after a rotation too; rename, drag (beside another playlist), remove selected, and leaving it empty deletes it.
     @Test
     public void playlistShowRenameReorderRemoveDelete() throws Exception {
         TestSupport.start();

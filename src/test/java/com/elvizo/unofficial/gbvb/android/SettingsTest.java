@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsTest {
     private SettingsFragment fragment;
 
-    // Job 14: the settings deep link; link code (wrong, then ABC123), unlink, dark theme restart, storage and DLC entries.
+    // The settings deep link; link code (wrong, then ABC123), unlink, dark theme restart, storage and DLC entries.
     @Test
     public void settingsLinkUnlinkThemeAndEntries() throws Exception {
         TestSupport.start();

@@ -78,7 +78,7 @@ public class VideoDetailsTest {
         return shadowOf(a).getOptionsMenu().findItem(id).isVisible();
     }
 
-    /** Job 6: a list row's details, and the menu's site, share, watched toggle and new-playlist actions. */
+    /** A list row's details, and the menu's site, share, watched toggle and new-playlist actions. */
     @Test
     public void detailsShowTheVideoAndTheMenuActs() throws Exception {
         MainActivity a = main("giantbombvideobuddy://video_type/8");

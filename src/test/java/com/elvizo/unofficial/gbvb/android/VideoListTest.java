@@ -68,7 +68,7 @@ public class VideoListTest {
         waitFor(() -> retry(l) != null && text.equals(retry(l).getText().toString()));
     }
 
-    /** Job 3: the list pages by offset to all 12 videos, reloads on pull to refresh, and never asks past the last page (limit 7 = types + 2 x 3 pages). */
+    /** The list pages by offset to all 12 videos, reloads on pull to refresh, and never asks past the last page (limit 7 = types + 2 x 3 pages). */
     @Test
     public void listPagesToEndAndRefreshes() throws Exception {
         VideoSiteServer s = VideoSiteServer.start(5, 7);
