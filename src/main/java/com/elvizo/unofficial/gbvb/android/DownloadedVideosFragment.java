@@ -160,23 +160,21 @@ public class DownloadedVideosFragment extends SetTitleOnResumeFragment implement
             getActivity().sendBroadcast(broadcastIntent);
         }
     };
-    private NumberFormat mProgressFormatter = null;
+    private NumberFormat mSizeFormatter = null;
 
     /**
      * Sizes always show two decimals, e.g. 12.5 becomes "12.50", with locale separators.
      */
     public DownloadedVideosFragment()
     {
-        mProgressFormatter = DecimalFormat.getInstance();
-        mProgressFormatter.setMaximumFractionDigits(2);
-        mProgressFormatter.setMinimumFractionDigits(2);
+        mSizeFormatter = DecimalFormat.getInstance();
+        mSizeFormatter.setMaximumFractionDigits(2);
+        mSizeFormatter.setMinimumFractionDigits(2);
     }
 
     public static DownloadedVideosFragment newInstance()
     {
-        DownloadedVideosFragment fragment = new DownloadedVideosFragment();
-
-        return (fragment);
+        return new DownloadedVideosFragment();
     }
 
     @Override
@@ -374,7 +372,7 @@ public class DownloadedVideosFragment extends SetTitleOnResumeFragment implement
 
                 // Uses decimal megabytes: 1,500,000 bytes is 1.5, shown as "1.50".
                 float sizeInMegabytes = localFile.length() / 1000000.0f;
-                String formattedSize = mProgressFormatter.format(sizeInMegabytes);
+                String formattedSize = mSizeFormatter.format(sizeInMegabytes);
                 String qualityName = VideoQuality.getName(getActivity(), VideoQuality.fromInt(Integer.parseInt(qualityId)));
 
                 localFileMetadata.setSubtitle(getString(R.string.downloaded_videos_list_item_subtitle, formattedSize, qualityName));

@@ -274,7 +274,7 @@ public class PlayerActivity extends Activity implements MediaControllerPlus.Medi
                     .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            if (visibility == 0) {
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                                 mMediaController.show();
                             }
                         }

@@ -318,8 +318,7 @@ public class PlaylistFragment extends SetTitleOnResumeFragment implements Adapte
             // For [A, B, C], drop(0, 2) removes A giving [B, C], then inserts it at 2 giving [B,
             // C, A].
             if (fromPosition != toPosition) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> video = (Map<String, Object>)mVideoList.get(fromPosition);
+                Map<String, Object> video = mVideoList.get(fromPosition);
 
                 SQLiteDatabase db = GBVBDbHelper.getSharedWritableDatabase();
                 // orderby is numbered across all playlists, so the video takes the orderby of the
@@ -421,7 +420,6 @@ public class PlaylistFragment extends SetTitleOnResumeFragment implements Adapte
             return handled;
         }
 
-        @SuppressWarnings("unchecked")
         private void removeCheckedItems() {
             SQLiteDatabase db = GBVBDbHelper.getSharedWritableDatabase();
             // Keys are positions in ascending order; entries can remain with a false value after
@@ -432,9 +430,9 @@ public class PlaylistFragment extends SetTitleOnResumeFragment implements Adapte
             for (int i = pos.size() - 1; 0 <= i; --i) {
                 if (pos.valueAt(i)) {
                     int index = pos.keyAt(i);
-                    Map<String, Object> temp = (Map<String, Object>)mVideoList.get(index);
+                    Map<String, Object> video = mVideoList.get(index);
                     // A video whose database removal fails stays in the list.
-                    if (PlaylistMemberEntry.removeVideoFromPlaylist(db, mPlaylistId, (Number)temp.get("_id"))) {
+                    if (PlaylistMemberEntry.removeVideoFromPlaylist(db, mPlaylistId, (Number)video.get("_id"))) {
                         mVideoList.remove(index);
                     }
                 }

@@ -491,8 +491,8 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
      */
     private void selectInitialQuality() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int quality = prefs.getInt(getString(R.string.pref_last_quality_key), -1);
-        VideoQuality videoQuality = VideoQuality.fromInt(quality);
+        int savedQuality = prefs.getInt(getString(R.string.pref_last_quality_key), -1);
+        VideoQuality videoQuality = VideoQuality.fromInt(savedQuality);
         // A missing preference reads as -1. This assumes fromInt maps that to INVALID, and HIGH is
         // then the default.
         if (videoQuality.equals(VideoQuality.INVALID)) {
@@ -503,11 +503,11 @@ public class VideoDetailsFragment extends SetTitleOnResumeFragment {
         if ((url != null) || (downloadedVideoFilename != null)) {
             mSelectedQuality = videoQuality;
         } else {
-            for (VideoQuality quality1 : VideoQuality.values()) {
-                url = GBVBUtilities.sourceForVideoQuality(mVideoData, quality1);
-                downloadedVideoFilename = LocalVideoManager.getDownloadedVideo(getActivity(), mVideoData, quality1);
+            for (VideoQuality quality : VideoQuality.values()) {
+                url = GBVBUtilities.sourceForVideoQuality(mVideoData, quality);
+                downloadedVideoFilename = LocalVideoManager.getDownloadedVideo(getActivity(), mVideoData, quality);
                 if ((url != null) || (downloadedVideoFilename != null)) {
-                    mSelectedQuality = quality1;
+                    mSelectedQuality = quality;
                     return;
                 }
             }

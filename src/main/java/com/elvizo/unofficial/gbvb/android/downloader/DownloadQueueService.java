@@ -117,7 +117,7 @@ public class DownloadQueueService extends Service {
 			qc.queue = this.mQueue;
 			// Only running or not-running is stored, so a failure status is restored as PAUSED.
 			qc.isRunning = this.mStatus == DownloadQueueStatus.RUNNING;
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(QUEUE_FILE_NAME, 0));
+			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(QUEUE_FILE_NAME, Context.MODE_PRIVATE));
 			new Gson().toJson(qc, outputStreamWriter);
 			outputStreamWriter.close();
 		} catch (Exception ex) {
@@ -131,7 +131,7 @@ public class DownloadQueueService extends Service {
 		this.mStatus = DownloadQueueStatus.RUNNING;
 		try {
 			InputStreamReader inputStreamReader = new InputStreamReader(openFileInput(QUEUE_FILE_NAME));
-			QueueControls qc = (QueueControls) new Gson().fromJson(inputStreamReader, QueueControls.class);
+			QueueControls qc = new Gson().fromJson(inputStreamReader, QueueControls.class);
 			inputStreamReader.close();
 			if (qc != null) {
 				if (qc.queue != null) {

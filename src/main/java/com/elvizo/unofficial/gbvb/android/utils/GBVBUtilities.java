@@ -206,7 +206,7 @@ public class GBVBUtilities {
             @Override
             protected void onPostExecute(Boolean success) {
                 if (mResponse != null && mResponse.has("id")) {
-                    listener.onOperationFinished(true, Integer.valueOf(mResponse.optInt("id")));
+                    listener.onOperationFinished(true, mResponse.optInt("id"));
                 } else {
                     listener.onOperationFinished(false, null);
                 }

@@ -75,12 +75,12 @@ public class UpgradeManager {
         return ret;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String getExternalFilesPathSDCard(Context ctx) {
         String ret = null;
         // getExternalFilesDirs needs API 19. An entry can be null when that storage is
         // unavailable.
-        if (19 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
             // the second external files dir, if any, is the secondary storage
             if (ctx.getExternalFilesDirs(null).length>=2) {
                 File loc = ctx.getExternalFilesDirs(null)[1];
