@@ -280,9 +280,9 @@ public abstract class DKQuery {
 			// An array is checked first for list responses, then a single object for detail
 			// responses. Anything else leaves the list empty and returns false.
 			if (jsonObject.optJSONArray(FIELD_RESULTS) != null) {
-				JSONArray jsonAccessories = jsonObject.getJSONArray(FIELD_RESULTS);
-				for (int i = 0; i < jsonAccessories.length(); i++)
-					mResults.add(handleResult(jsonAccessories.getJSONObject(i)));
+				JSONArray jsonResults = jsonObject.getJSONArray(FIELD_RESULTS);
+				for (int i = 0; i < jsonResults.length(); i++)
+					mResults.add(handleResult(jsonResults.getJSONObject(i)));
 				successful = true;
 			}
 			else if (jsonObject.optJSONObject(FIELD_RESULTS) != null) {

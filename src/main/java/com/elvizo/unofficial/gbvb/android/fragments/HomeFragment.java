@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.elvizo.unofficial.defusalkit.objects.DKVideo;
+import com.elvizo.unofficial.defusalkit.queries.DKQuery;
 import com.elvizo.unofficial.defusalkit.queries.DKVideosQuery;
 import com.elvizo.unofficial.gbvb.android.MainActivity;
 import com.elvizo.unofficial.gbvb.android.R;
@@ -155,7 +156,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Show the list screen and the details
-		((MainActivity)getActivity()).showList(0);
+		((MainActivity)getActivity()).showList(VideoListFragment.CATEGORY_LATEST);
 		
 		Object item = parent.getItemAtPosition(position);
 		if(item instanceof DKVideo) {
@@ -184,7 +185,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(Boolean result) {
 			// A status code of 1 is treated as success. Any other result leaves the list empty.
 			// Results are appended, which is safe because the task runs only once.
-			if(result && mQuery.getStatusCode() == 1) {
+			if(result && mQuery.getStatusCode() == DKQuery.STATUS_OK) {
 				mVideoList.addAll(mQuery.getResults());
 				mListAdapter.notifyDataSetChanged();
 			}

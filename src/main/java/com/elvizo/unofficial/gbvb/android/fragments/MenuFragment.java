@@ -123,40 +123,40 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 			activity.showSettings();
 			break;
 		case 4:
-			activity.showList(0);
+			activity.showList(VideoListFragment.CATEGORY_LATEST);
 			break;
 		case 5:
-			activity.showList(1);
+			activity.showList(VideoListFragment.CATEGORY_ENDURANCE_RUN);
 			break;
 		case 6:
-			activity.showList(2);
+			activity.showList(VideoListFragment.CATEGORY_EVENTS);
 			break;
 		case 7:
-			activity.showList(3);
+			activity.showList(VideoListFragment.CATEGORY_FEATURES);
 			break;
 		case 8:
-			activity.showList(4);
+			activity.showList(VideoListFragment.CATEGORY_QUICK_LOOKS);
 			break;
 		case 9:
-			activity.showList(5);
+			activity.showList(VideoListFragment.CATEGORY_REVIEWS);
 			break;
 		case 10:
-			activity.showList(6);
+			activity.showList(VideoListFragment.CATEGORY_SUBSCRIBER);
 			break;
 		case 11:
-			activity.showList(7);
+			activity.showList(VideoListFragment.CATEGORY_TANG);
 			break;
 		case 12:
-			activity.showList(8);
+			activity.showList(VideoListFragment.CATEGORY_TRAILERS);
 			break;
 		case 13:
-			activity.showList(9);
+			activity.showList(VideoListFragment.CATEGORY_EXTRA_LIFE);
 			break;
 		case 14:
-			activity.showList(10);
+			activity.showList(VideoListFragment.CATEGORY_ENCYCLOPEDIA_BOMBASTICA);
 			break;
 		case 15:
-			activity.showList(11);
+			activity.showList(VideoListFragment.CATEGORY_UNFINISHED);
 			break;
 		}
 	}
@@ -180,7 +180,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		 */
 		public int getItemViewType(int position) {
 			// Return the type for the layout to inflate
-			return (MainMenu.isHeader((Integer)mItems.get(position))) ? 1 : 0;
+			return (MainMenu.isHeader(mItems.get(position))) ? 1 : 0;
 		}
 		
 		public int getViewTypeCount() {

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Menu;
@@ -145,7 +146,7 @@ public class VideoDetailsFragment extends Fragment {
     }
     
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(getActivity(), DownloadQueueService.class);
@@ -248,7 +249,7 @@ public class VideoDetailsFragment extends Fragment {
                 // This writes progress 0 for the video. If the database is not open yet, nothing
                 // happens, but the item still counts as handled.
                 GBVBDbHelper.setProgress(mDb, mVideo.getId(), 0);
-                Toast.makeText_2(getActivity(), getString(R.string.marked_as_read), 0).show();
+                Toast.makeText(getActivity(), getString(R.string.marked_as_read), Toast.LENGTH_SHORT).show();
                 // Other screens listening for this action can refresh their watched state.
                 getActivity().sendBroadcast(new Intent(VIDEO_MARKD_AS_WATCHED));
                 if (getActivity() instanceof DetailActivity) {
@@ -270,7 +271,7 @@ public class VideoDetailsFragment extends Fragment {
                 v = getView();
             }
             if (v != null) {
-                ((TextView)v.findViewById(R.id.runtime)).setText(VideoDetailsUtils.getRuntime(getActivity(), GBVBDbHelper.getProgress(mDb, Integer.valueOf(mVideo.getId())) / 1000, mVideo.getLengthSeconds()));
+                ((TextView)v.findViewById(R.id.runtime)).setText(VideoDetailsUtils.getRuntime(getActivity(), GBVBDbHelper.getProgress(mDb, mVideo.getId()) / 1000, mVideo.getLengthSeconds()));
             }
         }
     }
@@ -287,31 +288,31 @@ public class VideoDetailsFragment extends Fragment {
      * Quality codes are 0 mobile, 1 low, 2 high, 3 HD and 4 YouTube. They must stay in step with
      * the switch in OnSpinnerSelectedListener and the checks in the play listeners.
      */
-    private void updateAvailableQualities(DKVideo mVideo, Spinner myView) {
-        if (myView != null) {
+    private void updateAvailableQualities(DKVideo video, Spinner spinner) {
+        if (spinner != null) {
             ArrayAdapter<Integer> qualityAdapter = new QualitySpinnerAdapter(getActivity(), R.layout.video_quality_spinner_item);
     
             // without a video every quality is listed
-            if (mVideo == null || DKVideoUtils.getMobileUrl(mVideo) != null) {
-                qualityAdapter.add(0);
+            if (video == null || DKVideoUtils.getMobileUrl(video) != null) {
+                qualityAdapter.add(VideoQuality.MOBILE);
             }
-            if (mVideo == null || mVideo.getLowUrl() != null) {
-                qualityAdapter.add(1);
+            if (video == null || video.getLowUrl() != null) {
+                qualityAdapter.add(VideoQuality.LOW);
             }
-            if (mVideo == null || mVideo.getHighUrl() != null) {
-                qualityAdapter.add(2);
+            if (video == null || video.getHighUrl() != null) {
+                qualityAdapter.add(VideoQuality.HIGH);
             }
-            if (mVideo == null || mVideo.getHdUrl() != null) {
-                qualityAdapter.add(3);
+            if (video == null || video.getHdUrl() != null) {
+                qualityAdapter.add(VideoQuality.HD);
             }
-            if (mVideo == null || mVideo.getYouTubeId() != null) {
-                qualityAdapter.add(4);
+            if (video == null || video.getYouTubeId() != null) {
+                qualityAdapter.add(VideoQuality.YOUTUBE);
             }
     
-            myView.setAdapter(qualityAdapter);
+            spinner.setAdapter(qualityAdapter);
             // This restores the last quality the user picked across videos, as saved by the
             // spinner listener.
-            myView.setSelection(qualityAdapter.getPosition(mQuality));
+            spinner.setSelection(qualityAdapter.getPosition(mQuality));
         }
     }
     
@@ -336,7 +337,7 @@ public class VideoDetailsFragment extends Fragment {
         try {
             startActivity(i);
         } catch (ActivityNotFoundException anf) {
-            Toast.makeText_2(getActivity(), getString(R.string.no_external_player), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.no_external_player), Toast.LENGTH_SHORT).show();
             Intent j = new Intent(getActivity(), PlayerActivity.class);
             j.putExtra("dkvideo", mVideo);
             j.putExtra("quality", mQuality);
@@ -368,27 +369,27 @@ public class VideoDetailsFragment extends Fragment {
                 }
     
                 switch (quality) {
-                case 0:
+                case VideoQuality.MOBILE:
                     playEnabled = (DKVideoUtils.getMobileUrl(mVideo) != null);
                     downloadEnabled &= (DKVideoUtils.getMobileUrl(mVideo) != null);
                     break;
     
-                case 1:
+                case VideoQuality.LOW:
                     playEnabled = (mVideo.getLowUrl() != null);
                     downloadEnabled &= (mVideo.getLowUrl() != null);
                     break;
     
-                case 2:
+                case VideoQuality.HIGH:
                     playEnabled = (mVideo.getHighUrl() != null);
                     downloadEnabled &= (mVideo.getHighUrl() != null);
                     break;
     
-                case 3:
+                case VideoQuality.HD:
                     playEnabled = (mVideo.getHdUrl() != null);
                     downloadEnabled &= (mVideo.getHdUrl() != null);
                     break;
     
-                case 4:
+                case VideoQuality.YOUTUBE:
                     playEnabled = (mVideo.getYouTubeId() != null);
                     // YouTube videos are only ever played, never downloaded.
                     downloadEnabled &= false;
@@ -417,7 +418,7 @@ public class VideoDetailsFragment extends Fragment {
         public void onClick(View v) {
             // Quality 4 skips both players and opens the YouTube watch page with the system
             // handler.
-            if (mQuality == 4) {
+            if (mQuality == VideoQuality.YOUTUBE) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + mVideo.getYouTubeId())));
             } else if (!SettingsManager.getInstance(getActivity()).getPlayInternal()) {
                 playExternal();
@@ -432,7 +433,7 @@ public class VideoDetailsFragment extends Fragment {
 
         @Override
         public boolean onLongClick(View v) {
-            if (mQuality == 4) {
+            if (mQuality == VideoQuality.YOUTUBE) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + mVideo.getYouTubeId())));
             } else if (SettingsManager.getInstance(getActivity()).getPlayInternal()) {
                 playExternal();
@@ -448,9 +449,9 @@ public class VideoDetailsFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (LocalVideoManager.downloadVideo(mVideo, mQuality, getActivity())) {
-                Toast.makeText_3(getActivity(), R.string.add_to_queue_succeeded, 0).show();
+                Toast.makeText(getActivity(), R.string.add_to_queue_succeeded, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText_3(getActivity(), R.string.add_to_queue_failed, 0).show();
+                Toast.makeText(getActivity(), R.string.add_to_queue_failed, Toast.LENGTH_SHORT).show();
             }
     
         }

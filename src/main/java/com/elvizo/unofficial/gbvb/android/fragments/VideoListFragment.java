@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.elvizo.unofficial.defusalkit.objects.DKVideo;
+import com.elvizo.unofficial.defusalkit.queries.DKQuery;
 import com.elvizo.unofficial.defusalkit.queries.DKVideosQuery;
 import com.elvizo.unofficial.gbvb.android.MainActivity;
 import com.elvizo.unofficial.gbvb.android.R;
@@ -281,15 +282,14 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 		protected Boolean doInBackground(Void... params) {
 			// Runs off the main thread; mQuery is only read by the main thread once onPostExecute
 			// runs.
-			Boolean result = mQuery.execute(SettingsManager.getInstance(getActivity()).getApiKey());
-			return result;
+			return mQuery.execute(SettingsManager.getInstance(getActivity()).getApiKey());
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// A call that succeeds with another status code adds nothing, but it still ends in the
 			// empty or cleared footer below rather than the error one.
-			if (result && mQuery.getStatusCode() == 1) {
+			if (result && mQuery.getStatusCode() == DKQuery.STATUS_OK) {
 				mVideoList.addAll(mQuery.getResults());
 				mListAdapter.notifyDataSetChanged();
 			}
@@ -348,7 +348,7 @@ public class VideoListFragment extends Fragment implements AdapterView.OnItemCli
 				tv.setText(video.getName());
 				// A watched video's title is shown disabled. While mDb is still null, every title
 				// stays enabled.
-				tv.setEnabled(mDb == null || !GBVBDbHelper.getVideoIsWatched(mDb, Integer.valueOf(video.getId()), Integer.valueOf(video.getLengthSeconds())));
+				tv.setEnabled(mDb == null || !GBVBDbHelper.getVideoIsWatched(mDb, video.getId(), video.getLengthSeconds()));
 			}
 			
 			ImageView iv = (ImageView)v.findViewById(R.id.icon);

@@ -104,15 +104,13 @@ public class VideoDetailsUtils
     */
    public static String formatRuntime(Context ctx, int runtime)
    {
-      int hours = 0;
       int minutes = 0;
       int seconds = 0;
 
-      hours = runtime % 60; // Get seconds
-      runtime = (runtime - hours)/60; // Get rid of seconds
+      seconds = runtime % 60; // Get seconds
+      runtime = (runtime - seconds)/60; // Get rid of seconds
       minutes = runtime % 60; // Get minutes
       runtime = (runtime - minutes)/60; // Get rid of minutes leaving hours
-      seconds = hours;
 
       return ctx.getString(R.string.video_runtime_format, runtime, minutes, seconds);
    }
